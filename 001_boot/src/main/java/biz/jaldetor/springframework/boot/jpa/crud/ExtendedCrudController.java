@@ -32,7 +32,7 @@ public abstract class ExtendedCrudController<
     Dto extends DataTransferObject<Entity>,
     Pageable extends PaginatedListRequest,
     Repository extends JpaRepository<Entity, ID> & QuerydslFastPagingRepository<Entity, ID>,
-    Service extends ExtendedCrudService<Entity, ID, Dto, Pageable, Repository>>
+    Service extends ExtendedCrudAbstractService<Entity, ID, Dto, Pageable, Repository>>
     extends CrudController<Entity, ID, Dto, Pageable, Repository, Service> {
 
   @PostMapping(value = "/import", consumes = {MediaType.MULTIPART_FORM_DATA_VALUE})

@@ -147,11 +147,9 @@ public abstract class ExtendedCrudService<
         var headers = this.getExportCsvHeaders();
         var csvFormat = CSVFormat.DEFAULT.builder()
                 .setDelimiter(";").setHeader(headers).build();
+        // byte order mark, so spreadsheet apps read the file as UTF-8; written before the header
         try (var writer = response.getWriter();
-             var csvPrinter = new CSVPrinter(writer, csvFormat)) {
-
-            // byte order mark, so spreadsheet apps read the file as UTF-8
-            writer.write('\ufeff');
+             var csvPrinter = new CSVPrinter(writer.append('\ufeff'), csvFormat)) {
 
             // Sorting by id ascending keeps page boundaries stable across successive queries.
             var currentPage = PageRequest.of(0, DEFAULT_PAGE_SIZE_FOR_EXPORT, Sort.by(Sort.Direction.ASC, "id"));
@@ -224,11 +222,9 @@ public abstract class ExtendedCrudService<
         var headers = this.getExportCsvHeaders();
         var csvFormat = CSVFormat.DEFAULT.builder()
                 .setDelimiter(";").setHeader(headers).build();
+        // byte order mark, so spreadsheet apps read the file as UTF-8; written before the header
         try (var writer = response.getWriter();
-             var csvPrinter = new CSVPrinter(writer, csvFormat)) {
-
-            // byte order mark, so spreadsheet apps read the file as UTF-8
-            writer.write('\ufeff');
+             var csvPrinter = new CSVPrinter(writer.append('\ufeff'), csvFormat)) {
 
             for (Entity row : entities) {
                 try {

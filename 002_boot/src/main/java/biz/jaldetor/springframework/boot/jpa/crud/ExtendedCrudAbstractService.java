@@ -43,7 +43,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTransferObject<Entity>,
         Pageable extends PaginatedListRequest,
         Repository extends JpaRepository<Entity, ID> & QuerydslFastPagingRepository<Entity, ID>>
-        extends CrudAbstractService<Entity, ID, Dto, Pageable, Repository> {
+        extends CrudService<Entity, ID, Dto, Pageable, Repository> {
 
     protected static final Integer TOKEN_EXPIRE_IN_SECONDS = 30;
 
@@ -134,10 +134,9 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
         final String[] headers = getExportCsvHeaders();
         final CSVFormat csvFormat = CSVFormat.DEFAULT.builder().setDelimiter(";").setHeader(headers).build();
 
+        // The byte order mark lets spreadsheet readers detect UTF-8; it goes before the header row.
         try (PrintWriter printWriter = response.getWriter();
-             CSVPrinter csvPrinter = new CSVPrinter(printWriter, csvFormat)) {
-            // The byte order mark lets spreadsheet readers detect UTF-8.
-            printWriter.write('\ufeff'); //BOM
+             CSVPrinter csvPrinter = new CSVPrinter(printWriter.append('\ufeff'), csvFormat)) {
 
             // Sorting by id keeps page boundaries stable across the repeated queries, at 2000 rows
             // per page.
@@ -202,8 +201,7 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
         final CSVFormat csvFormat = CSVFormat.DEFAULT.builder().setDelimiter(";").setHeader(headers).build();
 
         try (PrintWriter printWriter = response.getWriter();
-             CSVPrinter csvPrinter = new CSVPrinter(printWriter, csvFormat)) {
-            printWriter.write('\ufeff'); //BOM
+             CSVPrinter csvPrinter = new CSVPrinter(printWriter.append('\ufeff'), csvFormat)) { //BOM
 
             for (Entity entity : entities) {
                 try {
