@@ -78,5 +78,10 @@ class UserCrudTest extends ApiTest {
         .andExpect(status().isBadRequest());
     mvc.perform(asAdmin(patch("/users/1"))).andExpect(status().isMethodNotAllowed());
     mvc.perform(asAdmin(get("/nothing-here"))).andExpect(status().isNotFound());
+    createUser("twin", "Twin", true);
+    mvc.perform(asAdmin(post("/users")).contentType(MediaType.APPLICATION_JSON)
+            .content("{\"loginId\":\"twin\",\"name\":\"Twin\",\"role\":\"USER\"}"))
+        .andExpect(status().isInternalServerError())
+        .andExpect(jsonPath("$.message").value("Internal Server Error"));
   }
 }

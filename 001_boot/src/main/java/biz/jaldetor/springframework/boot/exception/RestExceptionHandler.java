@@ -69,8 +69,9 @@ public class RestExceptionHandler {
       log.error("INTERNAL_SERVER_ERROR: ", e);
     }
 
-    // The original exception message becomes the response message unchanged.
-    return makeResponseEntity(new RestException(httpStatus, e.getMessage()));
+    // 404 and 405 keep the exception message; a 500 gets only the reason phrase, the details stay in
+    // the log.
+    return makeResponseEntity(new RestException(httpStatus, httpStatus == HttpStatus.INTERNAL_SERVER_ERROR ? httpStatus.getReasonPhrase() : e.getMessage()));
   }
 
   @ExceptionHandler(MethodArgumentNotValidException.class)

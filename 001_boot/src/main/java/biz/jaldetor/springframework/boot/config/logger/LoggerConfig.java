@@ -64,8 +64,8 @@ public class LoggerConfig extends OncePerRequestFilter {
       // then.
       Instant finish = Instant.now();
       log.info("Processed request [{}] {} (status={}, time={}ms)", request.getMethod(), request.getRequestURI(), response.getStatus(), Duration.between(start, finish).toMillis());
+      MDC.clear();
     }
-    MDC.clear();
   }
 
   private static String getClientIpAddress(HttpServletRequest request) {

@@ -64,7 +64,7 @@ public abstract class ExtendedCrudService<
     /**
      * HMAC key for download tokens; a link only validates on instances that share this value.
      */
-    @Value("${jasypt.encryptor.password:change-me}")
+    @Value("${jasypt.encryptor.password}")
     protected String saltKey;
 
     /**
@@ -176,6 +176,7 @@ public abstract class ExtendedCrudService<
                     try {
                         Thread.sleep(EXPORT_QUERY_INTERVAL_MILLIS - timeTaken);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
                 lastQueryAt = System.currentTimeMillis();
