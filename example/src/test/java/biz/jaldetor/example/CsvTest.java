@@ -69,6 +69,7 @@ class CsvTest extends ApiTest {
     createUser("byid2", "By Id", true);
     var csv = download(downloadUrl("/users/export?ids=" + first + ",1")).andExpect(status().isOk())
         .andReturn().getResponse().getContentAsString();
+    assertThat(csv).startsWith("\ufeffid;loginId;");
     assertThat(csv.split("\r\n")).hasSize(3).anyMatch(line -> line.startsWith(first + ";byid1;"))
         .anyMatch(line -> line.startsWith("1;admin;"));
   }

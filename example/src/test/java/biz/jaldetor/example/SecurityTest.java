@@ -3,6 +3,7 @@ package biz.jaldetor.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItems;
+import static org.mockito.Mockito.mock;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -15,8 +16,13 @@ import biz.jaldetor.springframework.boot.config.security.UserContext;
 import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
 
 class SecurityTest extends ApiTest {
@@ -98,12 +104,28 @@ class SecurityTest extends ApiTest {
     var token = authService.authenticate("admin", "admin123");
     int at = token.length() - 10;
     var forged = token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1);
-    getWithToken("/users", forged).andExpect(status().isBadRequest());
+    getWithToken("/users", forged).andExpect(status().isForbidden())
+        .andExpect(jsonPath("$.message").value("Token signature verification failed"));
     getWithToken("/users", "not-a-jwt").andExpect(status().isBadRequest())
         .andExpect(jsonPath("$.message").value("Unable to parse or validate the token"));
 
     var guest = authService.createJwtToken(new UserContext(9L, "guest", "GUEST"));
     getWithToken("/users", guest).andExpect(status().isForbidden());
     getWithToken("/users/me", guest).andExpect(status().isForbidden());
+  }
+
+  @Test
+  void startRefusesWithoutTheApiKeyOrTheExportLinkKey() {
+    var keys = TokenAbstractService.generateBase64EncodedRsaKeyPair();
+    var runner = new ApplicationContextRunner()
+        .withUserConfiguration(PropertyPlaceholderAutoConfiguration.class)
+        .withPropertyValues("app.jwt.publicKey=" + keys[0], "app.jwt.privateKey=" + keys[1])
+        .withBean(UserRepository.class, () -> mock(UserRepository.class))
+        .withBean(JdbcTemplate.class, () -> mock(JdbcTemplate.class))
+        .withBean(PasswordEncoder.class, BCryptPasswordEncoder::new);
+    runner.withBean(AuthService.class)
+        .run(context -> assertThat(context).getFailure().rootCause().hasMessageContaining("app.apiKey"));
+    runner.withBean(UserService.class)
+        .run(context -> assertThat(context).getFailure().rootCause().hasMessageContaining("jasypt.encryptor.password"));
   }
 }

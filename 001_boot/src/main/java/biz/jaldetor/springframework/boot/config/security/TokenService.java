@@ -130,6 +130,8 @@ public abstract class TokenService {
       // Subject becomes the principal; the credentials value is only a placeholder, and this
       // constructor marks the token authenticated.
       return new UsernamePasswordAuthenticationToken(claimsSet.getSubject(), "N/A", authorities);
+    } catch (RestException e) {
+      throw e;
     } catch (Exception e) {
       throw RestException.badRequest("Failed to verify token!");
     }

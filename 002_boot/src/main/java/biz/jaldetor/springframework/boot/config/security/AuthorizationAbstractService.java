@@ -12,7 +12,7 @@ public abstract class AuthorizationAbstractService extends TokenAbstractService 
     @Value("${app.apiKeyHeader:x-api-key}")
     protected String apiKeyHeader;
 
-    @Value("${app.apiKey:YOUR_API_KEY}")
+    @Value("${app.apiKey}")
     protected String apiKey;
 
     /**

@@ -185,6 +185,8 @@ public abstract class TokenAbstractService {
             }
 
             return context;
+        } catch (RestException e) {
+            throw e;
         } catch (Exception e) {
             // Failed to parse or validate the token
             throw RestException.badRequest("Unable to parse or validate the token");

@@ -51,7 +51,7 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
 
     protected static final Integer EXPORT_QUERY_INTERVAL_MILLIS = 100;
 
-    @Value("${jasypt.encryptor.password:CHANGE_ME_SALT_KEY}")
+    @Value("${jasypt.encryptor.password}")
     protected String saltKey;
 
     @Transactional
@@ -59,9 +59,10 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
         final List<String> delimiters = List.of(";", ",");
         final List<String> expectedHeader = Arrays.asList(getImportCsvHeaders());
 
-        // Tries ";" first, then ","; any exception, including one from processCsvImport, moves on
-        // to the next delimiter.
+        // Tries ";" first, then ","; an exception before the headers match moves on to the next
+        // delimiter, one after it is the import's error.
         for (String delimiter : delimiters) {
+            boolean headersMatch = false;
             // The upload stream is reopened for each delimiter because the previous parser has
             // already consumed it.
             try (InputStream inputStream = multipartFile.getInputStream();
@@ -70,11 +71,15 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
 
                 List<String> actualHeader = csvParser.getHeaderNames();
 
-                if (isValidHeaders(actualHeader, expectedHeader)) {
+                headersMatch = isValidHeaders(actualHeader, expectedHeader);
+                if (headersMatch) {
                     return processCsvImport(jdbcTemplate, csvParser.getRecords());
                 }
-            } catch (Exception ignored) {
-                // Ignore the exception and try with the next delimiter
+            } catch (Exception e) {
+                // Before the headers match, try with the next delimiter
+                if (headersMatch) {
+                    throw RestException.badRequest(e.getMessage());
+                }
             }
         }
 
@@ -163,6 +168,7 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
                     try {
                         Thread.sleep(EXPORT_QUERY_INTERVAL_MILLIS - queryElapsedTime);
                     } catch (InterruptedException ignore) {
+                        Thread.currentThread().interrupt();
                     }
                 }
                 queryStartTime = System.currentTimeMillis();
