@@ -101,8 +101,8 @@ public abstract class TokenService {
   }
 
   /**
-   * Every failure, including bad signature and expiry, is caught below and reported as one generic
-   * 400.
+   * A bad signature gives 403 and a failed claim check its own 400; any other failure is reported
+   * as one generic 400.
    */
   public UsernamePasswordAuthenticationToken parseAndValidateToken(String token) {
     try {
