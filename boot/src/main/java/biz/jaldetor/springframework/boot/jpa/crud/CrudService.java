@@ -40,7 +40,7 @@ public abstract class CrudService<
 
     // pageNum is 1-based: pageNum 1 becomes page index 0.
     var pageRequest = PageRequest.of(
-        pageable.getPageNum().intValue() - 1,
+        pageable.getPageNum() - 1,
         pageable.getPageSize(),
         pageable.getDefaultSortForFetchEntities()
     );

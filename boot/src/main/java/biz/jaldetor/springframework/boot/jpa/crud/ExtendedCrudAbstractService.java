@@ -167,7 +167,7 @@ public abstract class ExtendedCrudAbstractService<Entity, ID, Dto extends DataTr
                 if (queryElapsedTime < EXPORT_QUERY_INTERVAL_MILLIS) {
                     try {
                         Thread.sleep(EXPORT_QUERY_INTERVAL_MILLIS - queryElapsedTime);
-                    } catch (InterruptedException ignore) {
+                    } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
                 }
